@@ -165,7 +165,7 @@ public class OfflineFileUtils {
                 LogUtils.d("HSLight", "离线包 unzipStream: 清空缓存文件夹 " + tempPath);
                 // The temp directory is emptied first so files left by an earlier run are not
                 // moved into the stream directory along with this package.
-                GmuUtils.deleteFile(tempFile);
+                deleteFile(tempFile);
                 if (!tempFile.exists()) {
                     tempFile.mkdirs();
                 }
@@ -190,16 +190,16 @@ public class OfflineFileUtils {
                     if (!allSuccess) {
                         //删除无效目录
                         LogUtils.d("HSLight", "离线包 清空正式目录 " + sourceFilePath);
-                        GmuUtils.deleteFile(new File(sourceFilePath));
-                        GmuUtils.deleteFile(tempFile);
+                        deleteFile(new File(sourceFilePath));
+                        deleteFile(tempFile);
                         file.delete();
                     }
                 } catch (Exception e) {
                     LogUtils.e("HSLight", "解压缩zip文件：" + tempPath + "失败！ err:" + e.getMessage());
                     //删除无效目录
                     LogUtils.d("HSLight", "离线包 清空正式目录 " + sourceFilePath);
-                    GmuUtils.deleteFile(tempFile);
-                    GmuUtils.deleteFile(new File(sourceFilePath));
+                    deleteFile(tempFile);
+                    deleteFile(new File(sourceFilePath));
                     file.delete();
                     allSuccess = false;
                 }
