@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -109,11 +110,21 @@ public class OfflineFileUtils {
                 }
             });
             if (fileList != null && fileList.length > 0) {
-                // Names are ordered with String.compareTo, character by character. The last one
-                // after sorting is returned as the highest version.
+                // Names are ordered part by part, each "."-separated part as a number, so 1.10.0
+                // sorts above 1.9.0. A missing or empty part counts as 0. The last one after
+                // sorting is returned as the highest version.
                 Arrays.sort(fileList, new Comparator<File>() {
                     @Override
                     public int compare(File file0, File file1) {
+                        String[] parts0 = file0.getName().split("\\.");
+                        String[] parts1 = file1.getName().split("\\.");
+                        for (int i = 0; i < Math.max(parts0.length, parts1.length); i++) {
+                            BigInteger part0 = new BigInteger(i < parts0.length && parts0[i].length() > 0 ? parts0[i] : "0");
+                            BigInteger part1 = new BigInteger(i < parts1.length && parts1[i].length() > 0 ? parts1[i] : "0");
+                            if (part0.compareTo(part1) != 0) {
+                                return part0.compareTo(part1);
+                            }
+                        }
                         return file0.getName().compareTo(file1.getName());
                     }
                 });

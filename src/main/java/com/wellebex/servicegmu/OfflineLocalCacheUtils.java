@@ -240,7 +240,8 @@ public class OfflineLocalCacheUtils {
         while (tokenizer.hasMoreTokens()) {
             StringTokenizer subTokenizer = new StringTokenizer(tokenizer.nextToken(), "'");
             String streamID = subTokenizer.nextToken();
-            String version = null;
+            // Nothing after "'" is an empty value, as transMapToString writes it.
+            String version = "";
             if (subTokenizer.hasMoreTokens()) {
                 version = subTokenizer.nextToken();
             }

@@ -57,13 +57,13 @@ public class OfflineFileUtilsTest {
 
     @Test
     public void folderLookupsReadInstalledVersions() throws IOException {
-        for (String name : new String[]{"1.0.0", "1.2.0", "beta"}) {
+        for (String name : new String[]{"1.0.0", "1.2.0", "1.10.0", "beta"}) {
             OfflineFileUtils.getOfflineSourceFile("look", name).mkdirs();
         }
         write(OfflineFileUtils.getOfflineSourceFile("look", "9.9.9"), "a file, not a version");
 
-        assertEquals("1.2.0", OfflineFileUtils.findOfflineMaxVersionFile("look").getName());
-        assertEquals(new HashSet<String>(Arrays.asList("1.0.0", "1.2.0", "beta")),
+        assertEquals("1.10.0", OfflineFileUtils.findOfflineMaxVersionFile("look").getName());
+        assertEquals(new HashSet<String>(Arrays.asList("1.0.0", "1.2.0", "1.10.0", "beta")),
                 new HashSet<String>(OfflineFileUtils.getLocalStreamVersionListById("look")));
         assertNull(OfflineFileUtils.findOfflineMaxVersionFile("nothing"));
     }

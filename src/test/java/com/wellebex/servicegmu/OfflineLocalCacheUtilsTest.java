@@ -42,6 +42,7 @@ public class OfflineLocalCacheUtilsTest {
     public void storedVersionCacheReadsTheStoredFormat() {
         SharedPreferencesManager.setPreferenceValue("offline_version_map", "a'1.0^b'2.0");
         OfflineLocalCacheUtils.updateOfflineVersionCache("c", "3.0");
+        OfflineLocalCacheUtils.updateOfflineVersionCache("e", "");
 
         assertEquals("1.0", OfflineLocalCacheUtils.getOfflineVersionCache("a"));
         assertNull(OfflineLocalCacheUtils.getOfflineVersionCache("d"));
@@ -49,6 +50,7 @@ public class OfflineLocalCacheUtilsTest {
         expected.put("a", "1.0");
         expected.put("b", "2.0");
         expected.put("c", "3.0");
+        expected.put("e", "");
         assertEquals(expected, OfflineLocalCacheUtils.getOfflineVersionCacheMap());
     }
 
