@@ -27,7 +27,7 @@ public class OfflineLocalCacheUtils {
     private final static String OFFLINE_WIDGETS_MAP = "offline_widgets_map";
 
     private static final String LOCAL_CACHED_CONFIG_MAP = "local_cached_config_map";
-    private static final String LOCAL_UESD_CONFIG_MAP = "local_uesd_config_map";
+    private static final String LOCAL_USED_CONFIG_MAP = "local_uesd_config_map";
     private static final String REMOTE_CONFIG_MAP = "remote_config_map";
 
     private static final SharedPreferencesManager spManager = new SharedPreferencesManager();
@@ -217,12 +217,12 @@ public class OfflineLocalCacheUtils {
      * 获取启用缓存标识
      */
     public static ConcurrentHashMap<String, String> getLocalUsedConfigMap() {
-        String localUsedConfigMap = SharedPreferencesManager.getStringPreferenceSaveValue(LOCAL_UESD_CONFIG_MAP);
+        String localUsedConfigMap = SharedPreferencesManager.getStringPreferenceSaveValue(LOCAL_USED_CONFIG_MAP);
         return transStringToMap(localUsedConfigMap);
     }
 
     public static void updateLocalUsedMap(ConcurrentHashMap<String, String> localUsedMap) {
-        SharedPreferencesManager.setPreferenceValue(LOCAL_UESD_CONFIG_MAP, transMapToString(localUsedMap));
+        SharedPreferencesManager.setPreferenceValue(LOCAL_USED_CONFIG_MAP, transMapToString(localUsedMap));
     }
 
     /**
