@@ -297,10 +297,7 @@ public class OfflineFileUtils {
 
                 @Override
                 public boolean accept(File pathname) {
-                    if (pathname.isDirectory()) {
-                        return true;
-                    }
-                    return false;
+                    return pathname.isDirectory();
                 }
             });
             for (File file : hspmFiles) {

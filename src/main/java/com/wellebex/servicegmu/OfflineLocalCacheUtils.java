@@ -57,9 +57,8 @@ public class OfflineLocalCacheUtils {
      * @param widgetCfg 离线包配置
      */
     public static void updateOfflineWidgetCache(String streamID, String widgetCfg) {
-        String widgetsMap;
+        String widgetsMap = SharedPreferencesManager.getStringPreferenceSaveValue(OFFLINE_WIDGETS_MAP);
         ConcurrentHashMap<String, String> streamIDVersionMap;
-        widgetsMap = SharedPreferencesManager.getStringPreferenceSaveValue(OFFLINE_WIDGETS_MAP);
         if (!TextUtils.isEmpty(widgetsMap)) {
             streamIDVersionMap = transStringToMap(widgetsMap);
         } else {
@@ -133,10 +132,7 @@ public class OfflineLocalCacheUtils {
         ConcurrentHashMap<String, String> streamIDVersionMap = transStringToMap(offlineVersionMap);
 
         if (!TextUtils.isEmpty(offlineVersionMap)) {
-            Object offlineVersion = streamIDVersionMap.get(streamID);
-            if (offlineVersion != null) {
-                version = offlineVersion.toString();
-            }
+            version = streamIDVersionMap.get(streamID);
         }
         return version;
     }
@@ -144,9 +140,7 @@ public class OfflineLocalCacheUtils {
     public static Map<String, String> getOfflineVersionCacheMap() {
 
         String offlineVersionMap = SharedPreferencesManager.getStringPreferenceSaveValue(OFFLINE_VERSION_MAP);
-        ConcurrentHashMap<String, String> streamIDVersionMap = transStringToMap(offlineVersionMap);
-
-        return streamIDVersionMap;
+        return transStringToMap(offlineVersionMap);
     }
 
     /**
@@ -154,9 +148,8 @@ public class OfflineLocalCacheUtils {
      * updateLocalVersionMap reaches through GmuOfflinePackManager.
      */
     public static void updateOfflineVersionCache(String streamID, String version) {
-        String offlineVersionMap;
+        String offlineVersionMap = SharedPreferencesManager.getStringPreferenceSaveValue(OFFLINE_VERSION_MAP);
         ConcurrentHashMap<String, String> streamIDVersionMap;
-        offlineVersionMap = SharedPreferencesManager.getStringPreferenceSaveValue(OFFLINE_VERSION_MAP);
         if (!TextUtils.isEmpty(offlineVersionMap)) {
             streamIDVersionMap = transStringToMap(offlineVersionMap);
         } else {
