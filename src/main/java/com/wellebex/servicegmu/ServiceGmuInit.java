@@ -43,12 +43,12 @@ public class ServiceGmuInit extends DefaultAppInitializerImpl {
                     return;
                 }
 
-                for (Map.Entry<String, String> stringStringEntry : map.entrySet()) {
+                for (Map.Entry<String, String> entry : map.entrySet()) {
                     try {
                         // Cache keys must contain a "." character. The part before the first one
                         // is the stream id, so "abc.page" gives "abc".
-                        String streamId = stringStringEntry.getKey().substring(0, stringStringEntry.getKey().indexOf("."));
-                        JSONObject jsonObject = new JSONObject(stringStringEntry.getValue());
+                        String streamId = entry.getKey().substring(0, entry.getKey().indexOf("."));
+                        JSONObject jsonObject = new JSONObject(entry.getValue());
                         // optString gives "" when "version" is missing, and then only the loaded
                         // version is kept.
                         String version = jsonObject.optString("version");
