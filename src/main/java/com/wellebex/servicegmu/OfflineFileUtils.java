@@ -121,8 +121,9 @@ public class OfflineFileUtils {
                         for (int i = 0; i < Math.max(parts0.length, parts1.length); i++) {
                             BigInteger part0 = new BigInteger(i < parts0.length && parts0[i].length() > 0 ? parts0[i] : "0");
                             BigInteger part1 = new BigInteger(i < parts1.length && parts1[i].length() > 0 ? parts1[i] : "0");
-                            if (part0.compareTo(part1) != 0) {
-                                return part0.compareTo(part1);
+                            int result = part0.compareTo(part1);
+                            if (result != 0) {
+                                return result;
                             }
                         }
                         return file0.getName().compareTo(file1.getName());
